@@ -1,7 +1,7 @@
 package com.crashlytics.tools.android.project;
 
 import com.android.io.FileWrapper;
-import com.android.sdklib.xml.AndroidManifestParser;
+import com.android.ide.common.xml.AndroidManifestParser;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -30,7 +30,7 @@ public class DefaultManifestData implements ManifestData {
 
   private final File _manifestFile;
 
-  private final com.android.sdklib.xml.ManifestData _data;
+  private final com.android.ide.common.xml.ManifestData _data;
   private final String _versionName;
   private final Set<String> _services = new HashSet<String>();
   private final Set<String> _usesPermissions = new HashSet<String>();
@@ -59,7 +59,7 @@ public class DefaultManifestData implements ManifestData {
 
     FileWrapper fw = new FileWrapper(_manifestFile);
 
-    com.android.sdklib.xml.ManifestData data = null;
+    com.android.ide.common.xml.ManifestData data = null;
     try {
       data = AndroidManifestParser.parse(fw, true, null);
     } catch (Exception ex) {
@@ -194,7 +194,7 @@ public class DefaultManifestData implements ManifestData {
 
   @Override
   public String getMainActivity() {
-    com.android.sdklib.xml.ManifestData.Activity activity = _data.getLauncherActivity();
+    com.android.ide.common.xml.ManifestData.Activity activity = _data.getLauncherActivity();
     return (activity == null) ? null : activity.getName();
   }
 
