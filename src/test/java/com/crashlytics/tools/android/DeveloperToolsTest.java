@@ -1,0 +1,108 @@
+package com.crashlytics.tools.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.crashlytics.tools.android.project.DefaultAndroidProject;
+import com.crashlytics.tools.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DeveloperToolsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File project;
+
+  @Before
+  public void setUp() throws IOException {
+    project = SampleProject.create(tmp.newFolder("proj"), SampleProject.API_KEY);
+  }
+
+  private void run(String... args) throws Exception {
+    String[] all = new String[args.length + 2];
+    System.arraycopy(args, 0, all, 0, args.length);
+    all[args.length] = "--projectPath";
+    all[args.length + 1] = project.getPath();
+    DeveloperTools.processArgs(all);
+  }
+
+  @Test
+  public void updateBuildIdWritesAFreshIdAndDeleteRemovesTheFile() throws Exception {
+    File strings = new File(project, "res/values/com_crashlytics_export_strings.xml");
+    run("--updateBuildId");
+    UUID first = new DefaultAndroidProject(project).getBuildId();
+    assertTrue(FileUtils.fileToString(strings).contains(first.toString()));
+
+    run("--updateBuildId");
+    UUID second = new DefaultAndroidProject(project).getBuildId();
+    assertNotEquals(first, second);
+    assertFalse(FileUtils.fileToString(strings).contains(first.toString()));
+
+    run("--deleteStringsFile");
+    assertFalse(strings.exists());
+  }
+
+  @Test
+  public void storeDeobsZipsTheFileWithItsMetadataOncePerBuildId() throws Exception {
+    File mapping = SampleProject.write(tmp.newFile("mapping.txt"), "a.b.C -> a:\n");
+    run("--updateBuildId", "--storeDeobs", mapping.getPath(), "--obfuscator", "proguard",
+        "--obVer", "4.7");
+
+    DefaultAndroidProject android = new DefaultAndroidProject(project);
+    String buildId = android.getBuildId().toString();
+    List<File> stored = android.getDeobfuscationFiles();
+    assertEquals(1, stored.size());
+    assertEquals(buildId + ".zip", stored.get(0).getName());
+    assertEquals("a.b.C -> a:\n", FileUtils.unzipToString(stored.get(0)));
+    String meta = FileUtils.fileToString(new File(stored.get(0).getParent(), buildId + ".meta"));
+    for (String field : new String[] {buildId, "com.example.app", "\"7\"", "\"1.2\"",
+        "proguard", "4.7"}) {
+      assertTrue(meta, meta.contains(field));
+    }
+
+    try {
+      run("--storeDeobs", mapping.getPath(), "--obfuscator", "proguard", "--obVer", "4.7");
+      fail("stored twice for one build id");
+    } catch (IllegalStateException expected) {
+    }
+  }
+
+  private void assertRefused(Class<? extends Exception> type, String... args) {
+    try {
+      run(args);
+      fail("accepted " + String.join(" ", args));
+    } catch (Exception e) {
+      assertEquals(e.toString(), type, e.getClass());
+    }
+  }
+
+  @Test
+  public void mistakesAreRefused() throws Exception {
+    assertRefused(IllegalArgumentException.class);
+    File mapping = SampleProject.write(tmp.newFile("mapping.txt"), "x");
+    assertRefused(IllegalArgumentException.class, "--updateBuildId", "--storeDeobs",
+        mapping.getPath(), "--obfuscator", "proguard");
+
+    SampleProject.create(project, "not-a-key");
+    assertRefused(IllegalArgumentException.class, "--updateBuildId");
+
+    new File(project, "AndroidManifest.xml").delete();
+    assertRefused(IOException.class, "--updateBuildId");
+
+    project = SampleProject.create(tmp.newFolder("nores"), SampleProject.API_KEY);
+    new File(project, "res").delete();
+    assertRefused(IllegalArgumentException.class, "--updateBuildId");
+  }
+}
