@@ -4,6 +4,7 @@ import com.crashlytics.api.Software;
 import com.crashlytics.api.WebApi;
 import com.crashlytics.tools.utils.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,12 +114,15 @@ public class SDKManager {
     } else {
 
       try {
+        // Held in memory so that it can still be copied after its manifest was read.
+        builtInSdk = new ByteArrayInputStream(builtInSdk.readAllBytes());
         JarInputStream input = new JarInputStream(builtInSdk);
         Manifest builtInSdkManifest = input.getManifest();
         int comp = VERSION_COMPARATOR.compare(builtInSdkManifest,currentDefaultManifest);
 
         updateDefault = comp > 0;
         input.close();
+        builtInSdk.reset();
       } catch (Exception e) {
         DeveloperTools.logE("Could not read built in SDK", e);
         updateDefault = false;
