@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.crashlytics.api.WebApi;
 import com.crashlytics.tools.android.project.DefaultAndroidProject;
 import com.crashlytics.tools.utils.FileUtils;
 
@@ -76,6 +77,39 @@ public class DeveloperToolsTest {
       run("--storeDeobs", mapping.getPath(), "--obfuscator", "proguard", "--obVer", "4.7");
       fail("stored twice for one build id");
     } catch (IllegalStateException expected) {
+    }
+  }
+
+  @Test
+  public void uploadDeobsSendsEveryStoredFileAndKeepsRefusedOnes() throws Exception {
+    File mapping = SampleProject.write(tmp.newFile("mapping.txt"), "a.b.C -> a:\n");
+    for (int build = 0; build < 2; build++) {
+      run("--updateBuildId", "--storeDeobs", mapping.getPath(), "--obfuscator", "proguard",
+          "--obVer", "4.7");
+    }
+    DefaultAndroidProject android = new DefaultAndroidProject(project);
+    List<File> stored = android.getDeobfuscationFiles();
+    assertEquals(2, stored.size());
+
+    File data = tmp.newFolder("api");
+    try (StubServer stub = new StubServer(data)) {
+      System.setProperty(WebApi.BASE_URL_PROPERTY, stub.baseUrl + "/nowhere");
+      DeveloperTools.setWebApi(new WebApi());
+      run("--uploadDeobs");
+      assertEquals(2, android.getDeobfuscationFiles().size());
+
+      System.setProperty(WebApi.BASE_URL_PROPERTY, stub.baseUrl);
+      DeveloperTools.setWebApi(new WebApi());
+      run("--uploadDeobs");
+    }
+    assertEquals(0, new File(android.getDataDirectory(), "deobs").list().length);
+    File received = new File(data, "deobs/" + SampleProject.API_KEY);
+    for (File zip : stored) {
+      String buildId = zip.getName().replace(".zip", "");
+      assertEquals("a.b.C -> a:\n", FileUtils.unzipToString(new File(received, zip.getName())));
+      String fields = FileUtils.fileToString(new File(received, buildId + ".fields"));
+      assertTrue(fields, fields.contains("resource[uuid]=" + buildId + "\n"));
+      assertTrue(fields, fields.contains("resource[vendor]=proguard\n"));
     }
   }
 
