@@ -113,6 +113,30 @@ public class DeveloperToolsTest {
     }
   }
 
+  @Test
+  public void customLoggerGetsTheMessagesAndAnOtherApiHostIsWarned() throws Exception {
+    final StringBuilder log = new StringBuilder();
+    DeveloperTools.setLogger(new DeveloperTools.Logger() {
+      public void logD(String msg) { log.append("D ").append(msg).append('\n'); }
+      public void logI(String msg) { log.append("I ").append(msg).append('\n'); }
+      public void logW(String msg, Throwable ex) { log.append("W ").append(msg).append('\n'); }
+      public void logE(String msg, Throwable ex) { log.append("E ").append(msg).append('\n'); }
+    });
+    try {
+      DeveloperTools.setWebApi(new WebApi());
+      assertEquals("", log.toString());
+      System.setProperty(WebApi.BASE_URL_PROPERTY, "http://127.0.0.1:9");
+      DeveloperTools.setWebApi(new WebApi());
+      assertTrue(log.toString(),
+          log.toString().contains("W Crashlytics API host: http://127.0.0.1:9"));
+      run("--updateBuildId");
+      assertTrue(log.toString(), log.toString().contains("I Updating build id"));
+    } finally {
+      System.clearProperty(WebApi.BASE_URL_PROPERTY);
+      DeveloperTools.setLogger(null);
+    }
+  }
+
   private void assertRefused(Class<? extends Exception> type, String... args) {
     try {
       run(args);
