@@ -10,11 +10,14 @@ import com.crashlytics.api.WebApi;
 import com.crashlytics.tools.android.project.DefaultAndroidProject;
 import com.crashlytics.tools.utils.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.cli.Option;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +43,7 @@ public class DeveloperToolsTest {
   }
 
   @Test
-  public void updateBuildIdWritesAFreshIdAndDeleteRemovesTheFile() throws Exception {
+  public void updateBuildIdWritesAFreshIdEachRun() throws Exception {
     File strings = new File(project, "res/values/com_crashlytics_export_strings.xml");
     run("--updateBuildId");
     UUID first = new DefaultAndroidProject(project).getBuildId();
@@ -50,9 +53,30 @@ public class DeveloperToolsTest {
     UUID second = new DefaultAndroidProject(project).getBuildId();
     assertNotEquals(first, second);
     assertFalse(FileUtils.fileToString(strings).contains(first.toString()));
+  }
 
+  @Test
+  public void deleteStringsFileRemovesTheBuildIdFile() throws Exception {
+    run("--updateBuildId");
+    File strings = new DefaultAndroidProject(project).getResourceFile();
+    assertTrue(strings.isFile());
     run("--deleteStringsFile");
     assertFalse(strings.exists());
+  }
+
+  @Test
+  public void helpPrintsEveryOption() throws Exception {
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed));
+    try {
+      DeveloperTools.processArgs(new String[] {"--help"});
+    } finally {
+      System.setOut(stdout);
+    }
+    for (Object option : DeveloperTools.createOptions().getOptions()) {
+      assertTrue(printed.toString(), printed.toString().contains("-" + ((Option)option).getOpt()));
+    }
   }
 
   @Test
