@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Crashlytics web API, for local runs and tests only; the real API cannot be
+ * Stand-in for the web API, for local runs and tests only; the real API cannot be
  * reached from here. It answers the calls that com.crashlytics.api.WebApi makes, from what it is
  * sent and what lies in its data folder.
  *

@@ -20,7 +20,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-/** Calls the Crashlytics web API over HTTP. */
+/** Calls the web API over HTTP. */
 @SuppressWarnings("all")
 public class WebApi {
 	/** System property that replaces the default base URL, e.g. with a local server's. */
