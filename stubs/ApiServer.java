@@ -36,7 +36,7 @@ import org.json.simple.JSONObject;
 public class ApiServer {
   private static final Pattern DEOBS = Pattern.compile("/api/v1/([^/]+)/deobs");
   private static final Pattern SDK = Pattern.compile("/api/v1/sdks/([^/]+)/android");
-  private static final Pattern DOWNLOAD = Pattern.compile("/downloads/([^/]+)/([^/]+\\.jar)");
+  private static final Pattern DOWNLOAD = Pattern.compile("/downloads/([^/]+/[^/]+\\.jar)");
   private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
   private static File data;
@@ -56,6 +56,7 @@ public class ApiServer {
     try {
       String path = exchange.getRequestURI().getPath();
       Matcher m;
+      File jar;
       if ((m = DEOBS.matcher(path)).matches() && exchange.getRequestMethod().equals("POST")) {
         storeDeobs(exchange, m.group(1));
       } else if ((m = SDK.matcher(path)).matches()) {
@@ -64,9 +65,8 @@ public class ApiServer {
             StandardCharsets.UTF_8);
         answerSdk(exchange, m.group(1), version);
       } else if ((m = DOWNLOAD.matcher(path)).matches()
-          && new File(data, "sdks/" + m.group(1) + "/" + m.group(2)).isFile()) {
-        reply(exchange, 200, Files.readAllBytes(new File(data, "sdks/" + m.group(1) + "/"
-            + m.group(2)).toPath()));
+          && (jar = new File(data, "sdks/" + m.group(1))).isFile()) {
+        reply(exchange, 200, Files.readAllBytes(jar.toPath()));
       } else {
         reply(exchange, 404, new byte[0]);
       }
