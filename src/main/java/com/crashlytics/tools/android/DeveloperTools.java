@@ -91,7 +91,7 @@ public class DeveloperTools {
   public static WebApi getWebApi() { return sharedWebApi; }
   public static void setWebApi(WebApi api)
   {
-    if (!"https://api.crashlytics.com".equals(api.getBaseApiUrl())) {
+    if (!WebApi.DEFAULT_BASE_URL.equals(api.getBaseApiUrl())) {
       logW("Crashlytics API host: " + api.getBaseApiUrl(), null);
     }
     sharedWebApi = api;
