@@ -158,24 +158,22 @@ public class FileUtils {
     if (!(src.exists() && src.isFile())) {
       throw new IllegalArgumentException("Source file does not exist: " + src);
     }
-    BufferedInputStream origin = new BufferedInputStream(new FileInputStream(src));
-    FileOutputStream dest2 = new FileOutputStream(dest);
-    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest2));
-    byte data[] = new byte[ZIP_BUFFER];
+    try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(src));
+        FileOutputStream dest2 = new FileOutputStream(dest);
+        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest2))) {
+      byte data[] = new byte[ZIP_BUFFER];
 
-    // toString keeps the path exactly as given, relative or absolute, so the entry name mirrors
-    // how src was built.
-    String entryName = fullPath ? src.toString() : src.getName();
-    ZipEntry entry = new ZipEntry(entryName);
-    // The archive always holds exactly one entry.
-    out.putNextEntry(entry);
-    int count;
-    while((count = origin.read(data, 0, ZIP_BUFFER)) != -1) {
-      out.write(data, 0, count);
+      // toString keeps the path exactly as given, relative or absolute, so the entry name mirrors
+      // how src was built.
+      String entryName = fullPath ? src.toString() : src.getName();
+      ZipEntry entry = new ZipEntry(entryName);
+      // The archive always holds exactly one entry.
+      out.putNextEntry(entry);
+      int count;
+      while((count = origin.read(data, 0, ZIP_BUFFER)) != -1) {
+        out.write(data, 0, count);
+      }
     }
-
-    origin.close();
-    out.close();
   }
   /**
    * Unzips a file to a destination
@@ -188,30 +186,33 @@ public class FileUtils {
    *           on exception
    */
   public static void unzip(File src, File destDir) throws IOException {
-    ZipFile zipFile = new ZipFile(src);
-    Enumeration<?> entries = zipFile.entries();
-    while (entries.hasMoreElements()) {
-      // grab a zip file entry
-      ZipEntry entry = (ZipEntry) entries.nextElement();
-      File outFile = new File(destDir, entry.getName());
-      // refuse entries that would land outside the destination directory
-      if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
-        throw new IOException("Zip entry outside destination directory: " + entry.getName());
+    try (ZipFile zipFile = new ZipFile(src)) {
+      Enumeration<?> entries = zipFile.entries();
+      while (entries.hasMoreElements()) {
+        // grab a zip file entry
+        ZipEntry entry = (ZipEntry) entries.nextElement();
+        File outFile = new File(destDir, entry.getName());
+        // refuse entries that would land outside the destination directory
+        if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+          throw new IOException("Zip entry outside destination directory: " + entry.getName());
+        }
+        if (entry.isDirectory()) {
+          outFile.mkdirs();
+          continue;
+        }
+        outFile.getParentFile().mkdirs();
+        try (InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
+            FileOutputStream fos = new FileOutputStream(outFile);
+            BufferedOutputStream dest = new BufferedOutputStream(fos, ZIP_BUFFER)) {
+          int count;
+          byte[] data = new byte[ZIP_BUFFER];
+          while ((count = is.read(data, 0, ZIP_BUFFER)) != -1) {
+            dest.write(data, 0, count);
+          }
+          // write the current file to disk
+          dest.flush();
+        }
       }
-      InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
-      int count;
-      byte[] data = new byte[ZIP_BUFFER];
-      // Parent folders are not created, so an entry in a subfolder needs that folder to exist
-      // already.
-      FileOutputStream fos = new FileOutputStream(outFile);
-      BufferedOutputStream dest = new BufferedOutputStream(fos, ZIP_BUFFER);
-      while ((count = is.read(data, 0, ZIP_BUFFER)) != -1) {
-        dest.write(data, 0, count);
-      }
-      // write the current file to disk
-      dest.flush();
-      dest.close();
-      is.close();
     }
   }
 
@@ -229,13 +230,14 @@ public class FileUtils {
       throw new FileNotFoundException("source file does not exist: " + src);
     }
 
-    ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(src)));
-    // Only the first entry is read. Reads on a ZipInputStream stop at the end of the current
-    // entry.
-    zipStream.getNextEntry();
-    String output = streamToString(zipStream);
+    try (ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(src)))) {
+      // Only the first entry is read. Reads on a ZipInputStream stop at the end of the current
+      // entry.
+      zipStream.getNextEntry();
+      String output = streamToString(zipStream);
 
-    return output;
+      return output;
+    }
   }
 
   /**
@@ -252,12 +254,13 @@ public class FileUtils {
       throw new FileNotFoundException("source file does not exist: " + src);
     }
 
-    Scanner s = new Scanner(src);
-    // "\A" matches only at the start of input, so next() returns the whole file. An empty file
-    // throws NoSuchElementException.
-    String result = s.useDelimiter("\\A").next();
+    try (Scanner s = new Scanner(src)) {
+      // "\A" matches only at the start of input, so next() returns the whole file. An empty file
+      // has no token and gives "".
+      String result = s.useDelimiter("\\A").hasNext() ? s.next() : "";
 
-    return result;
+      return result;
+    }
   }
 
   /**
@@ -270,8 +273,8 @@ public class FileUtils {
   public static String streamToString(InputStream inputStream) {
 
     Scanner s = new Scanner(inputStream);
-    // Same whole-input read as fileToString. An empty stream throws NoSuchElementException.
-    return s.useDelimiter("\\A").next();
+    // Same whole-input read as fileToString. An empty stream gives "".
+    return s.useDelimiter("\\A").hasNext() ? s.next() : "";
   }
 
   /**
@@ -305,6 +308,7 @@ public class FileUtils {
     }
 
     reader.close();
-    return totalCharCount;
+    // A line past the end of the file is not found either.
+    return lineNumber > line ? totalCharCount : -1;
   }
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,8 +24,14 @@ public class FileUtilsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private static long openFiles() {
+    return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+        .getOpenFileDescriptorCount();
+  }
+
   @Test
   public void filesAndStreams() throws Exception {
+    long openBefore = openFiles();
     String text = "line one" + FileUtils.ENDLINE + "line two" + FileUtils.ENDLINE;
     File src = SampleProject.write(tmp.newFile("src.txt"), text);
     File zip = new File(tmp.getRoot(), "src.zip");
@@ -33,6 +40,14 @@ public class FileUtilsTest {
     File out = tmp.newFolder("out");
     FileUtils.unzip(zip, out);
     assertEquals(text, FileUtils.fileToString(new File(out, "src.txt")));
+    File jar = tmp.newFile("lib.jar");
+    ZipOutputStream jarOut = new ZipOutputStream(new FileOutputStream(jar));
+    jarOut.putNextEntry(new ZipEntry("com/"));
+    jarOut.putNextEntry(new ZipEntry("com/example/A.class"));
+    jarOut.write('x');
+    jarOut.close();
+    FileUtils.unzip(jar, out);
+    assertEquals("x", FileUtils.fileToString(new File(out, "com/example/A.class")));
 
     File copy = new File(tmp.getRoot(), "copy.txt");
     FileUtils.copyFile(src, copy);
@@ -48,6 +63,7 @@ public class FileUtilsTest {
 
     assertTrue(FileUtils.isCrashlyticsJar("Crashlytics-1.0.JAR"));
     assertFalse(FileUtils.isCrashlyticsJar("crashlytics.jar"));
+    assertEquals("every file the helpers opened is closed", openBefore, openFiles());
   }
 
   @Test
