@@ -103,7 +103,9 @@ public class SDKManager {
 
     try {
       if (_defaultSdk.exists()) {
-        currentDefaultManifest = new JarFile(_defaultSdk).getManifest();
+        try (JarFile defaultJar = new JarFile(_defaultSdk)) {
+          currentDefaultManifest = defaultJar.getManifest();
+        }
       }
     } catch (Exception e) {
       DeveloperTools.logW("Could not read manifest from " + _defaultSdk, e);
@@ -131,10 +133,10 @@ public class SDKManager {
 
     try {
       if(updateDefault) {
-        FileOutputStream output = new FileOutputStream(_defaultSdk, false);
-        FileUtils.redirect(builtInSdk,output);
-        output.flush();
-        output.close();
+        try (FileOutputStream output = new FileOutputStream(_defaultSdk, false)) {
+          FileUtils.redirect(builtInSdk,output);
+          output.flush();
+        }
       }
     } catch(Exception e) {
       DeveloperTools.logE("An error occurred creating the default SDK at " +
@@ -159,8 +161,8 @@ public class SDKManager {
     String currentVersion = null;
 
     if (path.exists()) {
-      try {
-        Manifest manifest = new JarFile(path).getManifest();
+      try (JarFile pathJar = new JarFile(path)) {
+        Manifest manifest = pathJar.getManifest();
         currentVersion = getVersion(manifest);
       } catch (Exception e) {
         DeveloperTools.logW(
@@ -176,7 +178,9 @@ public class SDKManager {
         FileUtils.copyFile(current, path);
         return true;
       }
-      Manifest manifest = new JarFile(current).getManifest();
+      JarFile currentJar = new JarFile(current);
+      Manifest manifest = currentJar.getManifest();
+      currentJar.close();
       String version = getVersion(manifest);
       if (VERSION_STRING_COMPARATOR.compare(version, currentVersion) > 0) {
         FileUtils.copyFile(current, path);
@@ -214,6 +218,7 @@ public class SDKManager {
       File root = getSdk(service);
       JarFile rootJar = new JarFile(root);
       String rootVersion = getVersion(rootJar.getManifest());
+      rootJar.close();
 
       Software sdk = api.getAndroidSDK(service, rootVersion);
       if(sdk == null) {
