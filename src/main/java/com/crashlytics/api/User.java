@@ -78,7 +78,6 @@ public class User {
 		final int prime = 31;
 		int result = 1;
 		result = (prime * result) + ((_email == null) ? 0 : _email.hashCode());
-		result = (prime * result) + ((_name == null) ? 0 : _name.hashCode());
 		result = (prime * result) + ((_token == null) ? 0 : _token.hashCode());
 		return result;
 	}
