@@ -93,10 +93,9 @@ class DeobsMetadata {
       json.put(entry.getKey(), entry.getValue());
     }
 
-    FileWriter writer = new FileWriter(storedMetadataFile);
-    writer.write(json.toJSONString());
-
-    writer.close();
+    try (FileWriter writer = new FileWriter(storedMetadataFile)) {
+      writer.write(json.toJSONString());
+    }
   }
 
   public String getBuildId() {

@@ -177,8 +177,9 @@ public class ResourceFileManager {
     try {
       // The file must already exist. A missing file ends as a RuntimeException wrapping
       // FileNotFoundException.
-      FileInputStream original = new FileInputStream(_resourceFile);
-      updated = updateBuildId(original, newUUID.toString());
+      try (FileInputStream original = new FileInputStream(_resourceFile)) {
+        updated = updateBuildId(original, newUUID.toString());
+      }
       // The updated document is already held in memory, so overwriting the file it was read from
       // loses nothing.
       writeInputStreamToFile(updated, _resourceFile);
@@ -370,5 +371,9 @@ public class ResourceFileManager {
     }
     writer.close();
     reader.close();
+    // PrintWriter keeps its write errors to itself until asked.
+    if (writer.checkError()) {
+      throw new IOException("Could not write " + file);
+    }
   }
 }
