@@ -103,9 +103,7 @@ public class SDKManager {
 
     try {
       if (_defaultSdk.exists()) {
-        try (JarFile defaultJar = new JarFile(_defaultSdk)) {
-          currentDefaultManifest = defaultJar.getManifest();
-        }
+        currentDefaultManifest = readManifest(_defaultSdk);
       }
     } catch (Exception e) {
       DeveloperTools.logW("Could not read manifest from " + _defaultSdk, e);
@@ -161,8 +159,8 @@ public class SDKManager {
     String currentVersion = null;
 
     if (path.exists()) {
-      try (JarFile pathJar = new JarFile(path)) {
-        Manifest manifest = pathJar.getManifest();
+      try {
+        Manifest manifest = readManifest(path);
         currentVersion = getVersion(manifest);
       } catch (Exception e) {
         DeveloperTools.logW(
@@ -178,9 +176,7 @@ public class SDKManager {
         FileUtils.copyFile(current, path);
         return true;
       }
-      JarFile currentJar = new JarFile(current);
-      Manifest manifest = currentJar.getManifest();
-      currentJar.close();
+      Manifest manifest = readManifest(current);
       String version = getVersion(manifest);
       if (VERSION_STRING_COMPARATOR.compare(version, currentVersion) > 0) {
         FileUtils.copyFile(current, path);
@@ -216,9 +212,7 @@ public class SDKManager {
        * time.
        */
       File root = getSdk(service);
-      JarFile rootJar = new JarFile(root);
-      String rootVersion = getVersion(rootJar.getManifest());
-      rootJar.close();
+      String rootVersion = getVersion(readManifest(root));
 
       Software sdk = api.getAndroidSDK(service, rootVersion);
       if(sdk == null) {
@@ -258,6 +252,15 @@ public class SDKManager {
     }
 
     return _defaultSdk;
+  }
+
+  /*
+   * Reads the jar's manifest and closes the jar again.
+   */
+  private static Manifest readManifest(File jar) throws IOException {
+    try (JarFile jarFile = new JarFile(jar)) {
+      return jarFile.getManifest();
+    }
   }
 
   public static String getVersion(Manifest manifest) {
