@@ -82,8 +82,8 @@ public class DeveloperTools {
   public static final String LOCAL_DATA_SUBDIR = ".data";
 
   // Pattern for hex digits
-  private static final java.util.regex.Pattern HEX_PATTERN =
-      java.util.regex.Pattern.compile("[0-9a-f]+");
+  private static final Pattern HEX_PATTERN =
+      Pattern.compile("[0-9a-f]+");
 
   // HTTP
   private static Logger customLogger;
@@ -154,7 +154,7 @@ public class DeveloperTools {
       DeveloperTools.logE("Crashlytics Developer Tools error.", ex);
       HelpFormatter formatter = new HelpFormatter();
       Options options = createOptions();
-      formatter.printHelp(DeveloperTools.class.getName().toString(),options);
+      formatter.printHelp(DeveloperTools.class.getName(),options);
       System.exit(-1);
     }
   }
@@ -177,7 +177,7 @@ public class DeveloperTools {
 
     if (cmd.hasOption(OPT_HELP)) {
       final HelpFormatter formatter = new HelpFormatter();
-      formatter.printHelp(DeveloperTools.class.getName().toString(),options);
+      formatter.printHelp(DeveloperTools.class.getName(),options);
       return;
     }
 
@@ -188,7 +188,7 @@ public class DeveloperTools {
 
     String projectPathStr = cmd.getOptionValue(OPT_PATH, ".");
     AndroidProject project = new DefaultAndroidProject(new File(projectPathStr));
-    String apiKey = (String)project.getManifestData().getMetaData().get(MANIFEST_API_KEY);
+    String apiKey = project.getManifestData().getMetaData().get(MANIFEST_API_KEY);
 
     if (apiKey == null || !isValidApiKeyFormat(apiKey)) {
       throw new IllegalArgumentException("Invalid apiKey: " + apiKey);
@@ -241,20 +241,20 @@ public class DeveloperTools {
         "Delete the strings.xml file containing the build ID");
 
     final Option opStoreDeobs;
-    OptionBuilder.withArgName("file");
+    OptionBuilder.withArgName(OPT_STORE_DEOBS_ARG);
     OptionBuilder.hasArg();
     OptionBuilder.withDescription("Store the specified deobfuscation file in preparation for upload.");
     opStoreDeobs = OptionBuilder.create(OPT_STORE_DEOBS);
 
     final Option opDeobConfId;
-    OptionBuilder.withArgName("obfuscatorId");
+    OptionBuilder.withArgName(OPT_OBFUSCATOR_ARG);
     OptionBuilder.hasArg();
     OptionBuilder.withDescription("Optionally specify an obfuscator vendor " +
         "identifier for use with storeDeobs [default=\"proguard\"].");
     opDeobConfId = OptionBuilder.create(OPT_OBFUSCATOR);
 
     final Option opDeobVersion;
-    OptionBuilder.withArgName("obfuscatorVersion");
+    OptionBuilder.withArgName(OPT_OBFUSCATOR_VERSION_ARG);
     OptionBuilder.hasArg();
     OptionBuilder.withDescription("Optionally specify the obfuscator vendor " +
         "software version for use with obfuscator [default=\"4.7\"].");
@@ -264,7 +264,7 @@ public class DeveloperTools {
         "Attempt to upload deobfuscation file(s) to Crashlytics servers.");
 
     final Option opPathToManifest;
-    OptionBuilder.withArgName("path");
+    OptionBuilder.withArgName(OPT_PATH_ARG);
     OptionBuilder.hasArg();
     OptionBuilder.withDescription("Path to Android project (location of AndroidManifest.xml)");
     opPathToManifest = OptionBuilder.create(OPT_PATH);
