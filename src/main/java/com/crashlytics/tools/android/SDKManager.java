@@ -211,22 +211,22 @@ public class SDKManager {
        * _downloadInvocationLock ensures that only one thread can be here at a
        * time.
        */
-      File root = getSdk(service);
-      String rootVersion = getVersion(readManifest(root));
+      File current = getSdk(service);
+      String currentVersion = getVersion(readManifest(current));
 
-      Software sdk = api.getAndroidSDK(service, rootVersion);
+      Software sdk = api.getAndroidSDK(service, currentVersion);
       if(sdk == null) {
         // No update available
         return false;
       }
 
       File downloadRoot = new File(_sdksDir, service);
-      File downloadDestination = new File(downloadRoot, "crashlytics.jar.dl");
+      File downloadDestination = new File(downloadRoot, DeveloperTools.CRASHLYTICS_JAR + ".dl");
       api.downloadFile(new URL(sdk.getDownloadUrl()), downloadDestination);
 
       try {
         _sdkLock.writeLock().lock();
-        File crashlyticsJar = new File(downloadRoot, "crashlytics.jar");
+        File crashlyticsJar = new File(downloadRoot, DeveloperTools.CRASHLYTICS_JAR);
         FileUtils.copyFile(downloadDestination, crashlyticsJar);
       } finally {
         try {
