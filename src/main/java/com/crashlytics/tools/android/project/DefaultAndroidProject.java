@@ -49,7 +49,7 @@ public class DefaultAndroidProject implements AndroidProject {
     _manifestData = new DefaultManifestData(_manifestFile);
 
     _resourceManager = new ResourceFileManager(_projectPath,
-        "com_crashlytics_export_strings.xml");
+        ResourceFileManager.CRASHLYTICS_BUILDID_RESOURCE_FILENAME);
 
     FileUtils.verifyDirectory(dataPath);
     String pkg = _manifestData.getPackage();
