@@ -31,7 +31,7 @@ public class DeobsUploader {
   public boolean uploadDeobfuscationFiles(AndroidProject project, String apiKey) throws IOException {
     List<File> deobsFiles = project.getDeobfuscationFiles();
     int filesUploaded = 0;
-    for (File deobsFile : project.getDeobfuscationFiles()) {
+    for (File deobsFile : deobsFiles) {
       if (uploadDeobsFile(deobsFile, apiKey)) filesUploaded++;
     }
 
