@@ -55,7 +55,7 @@ public class ProguardConfig implements ObfuscatorConfig {
 
     if (configFiles.isEmpty()) return;
 
-    boolean dontOfuscate = false;
+    boolean dontObfuscate = false;
     // Lets obfuscation scripts override mappings file location.
     String mappingsFile = getDefaultMappingsFile();
 
@@ -72,21 +72,19 @@ public class ProguardConfig implements ObfuscatorConfig {
           line = line.trim();
 
           if (line.startsWith(OPTION_DONT_OBFUSCATE)) {
-            dontOfuscate = true;
+            dontObfuscate = true;
           } else if (line.startsWith(OPTION_PRINT_MAPPING)) {
             // Later files and lines win. For example, "-printmapping out/map.txt  # note" gives
             // "out/map.txt".
             mappingsFile = line.replaceFirst(OPTION_PRINT_MAPPING, "").trim();
           }
         }
-      } catch (IOException ex) {
-        throw ex;
       } finally {
         if (reader != null) reader.close();
       }
     }
 
-    _obfuscates = !dontOfuscate;
+    _obfuscates = !dontObfuscate;
     // A relative mapping path resolves against the process working directory, not the config
     // file's folder.
     if (_obfuscates) _deobfuscationFile = new File(mappingsFile);
