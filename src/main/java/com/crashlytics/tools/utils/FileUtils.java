@@ -159,8 +159,8 @@ public class FileUtils {
       throw new IllegalArgumentException("Source file does not exist: " + src);
     }
     try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(src));
-        FileOutputStream dest2 = new FileOutputStream(dest);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest2))) {
+        FileOutputStream destStream = new FileOutputStream(dest);
+        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(destStream))) {
       byte data[] = new byte[ZIP_BUFFER];
 
       // toString keeps the path exactly as given, relative or absolute, so the entry name mirrors
@@ -187,10 +187,10 @@ public class FileUtils {
    */
   public static void unzip(File src, File destDir) throws IOException {
     try (ZipFile zipFile = new ZipFile(src)) {
-      Enumeration<?> entries = zipFile.entries();
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
       while (entries.hasMoreElements()) {
         // grab a zip file entry
-        ZipEntry entry = (ZipEntry) entries.nextElement();
+        ZipEntry entry = entries.nextElement();
         File outFile = new File(destDir, entry.getName());
         // refuse entries that would land outside the destination directory
         if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
@@ -234,9 +234,7 @@ public class FileUtils {
       // Only the first entry is read. Reads on a ZipInputStream stop at the end of the current
       // entry.
       zipStream.getNextEntry();
-      String output = streamToString(zipStream);
-
-      return output;
+      return streamToString(zipStream);
     }
   }
 
@@ -257,9 +255,7 @@ public class FileUtils {
     try (Scanner s = new Scanner(src)) {
       // "\A" matches only at the start of input, so next() returns the whole file. An empty file
       // has no token and gives "".
-      String result = s.useDelimiter("\\A").hasNext() ? s.next() : "";
-
-      return result;
+      return s.useDelimiter("\\A").hasNext() ? s.next() : "";
     }
   }
 
