@@ -19,7 +19,7 @@ public class App {
 	private final static String JSON_IMPACTED_DEVICE_COUNT = "impacted_devices_count";
 	private final static String JSON_UNRESOLVED_ISSUE_COUNT = "unresolved_issues_count";
 	private final static String JSON_ICON64_URL = "icon64_url";
-	private final static Object JSON_ID = "id";
+	private final static String JSON_ID = "id";
 	private final String _id;
 	private final String _name;
 	private final String _bundleId;
