@@ -59,14 +59,11 @@ public class DefaultManifestData implements ManifestData {
 
     FileWrapper fw = new FileWrapper(_manifestFile);
 
-    com.android.ide.common.xml.ManifestData data = null;
     try {
-      data = AndroidManifestParser.parse(fw, true, null);
+      _data = AndroidManifestParser.parse(fw, true, null);
     } catch (Exception ex) {
       throw new IOException("Could not parse " + _manifestFile + " as an Android manifest.", ex);
     }
-
-    _data = data;
 
     try {
       // A missing android:versionName attribute yields an empty string, not null.
